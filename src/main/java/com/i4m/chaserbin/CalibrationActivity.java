@@ -179,7 +179,7 @@ public class CalibrationActivity extends AppCompatActivity {
          RequestBody body = RequestBody.create(JSON, jsonString);
 
          Request request = new Request.Builder().header("Authorization", "Basic")
-               .url("http://192.168.50.50/settings").post(body).build();
+               .url(getSharedPreferences("prefs", MODE_PRIVATE).getString("ecuUrl", "http://192.168.50.50/settings")).post(body).build();
 
          client.newCall(request).enqueue(new Callback() {
             @Override

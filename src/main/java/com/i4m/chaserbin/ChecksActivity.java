@@ -92,7 +92,7 @@ public class ChecksActivity extends AppCompatActivity {
 
             Request request = new Request.Builder()
                     .header("Authorization","Basic")
-                    .url("http://192.168.50.50/settings")
+                    .url(getSharedPreferences("prefs", MODE_PRIVATE).getString("ecuUrl", "http://192.168.50.50/settings"))
                     .post(body)
                     .build();
 

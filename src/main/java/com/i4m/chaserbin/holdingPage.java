@@ -155,7 +155,7 @@ public class holdingPage extends AppCompatActivity {
         try {
             OkHttpClient client = new OkHttpClient();
 
-            String postUrl = "http://holdings.example/oauth_token.php";
+            String postUrl = getSharedPreferences("prefs", MODE_PRIVATE).getString("holdingsUrl", "http://holdings.example") + "/oauth_token.php";
 
             FormBody.Builder formBuilder = new FormBody.Builder()
                     .add("grant_type", "client_credentials")
@@ -216,13 +216,13 @@ public class holdingPage extends AppCompatActivity {
             
             OkHttpClient client = new OkHttpClient();
 
-            String postUrl = "http://holdings.example/oauth_resource.php";
+            String postUrl = getSharedPreferences("prefs", MODE_PRIVATE).getString("holdingsUrl", "http://holdings.example") + "/oauth_resource.php";
 
             FormBody.Builder formBuilder = new FormBody.Builder()
                     .add("access_token", accToken)
                     .add("username", savedUser )
                     .add("password", savedPass )
-                    .add("authurl", "http://holdings.example/authusr.php" )
+                    .add("authurl", getSharedPreferences("prefs", MODE_PRIVATE).getString("holdingsUrl", "http://holdings.example") + "/authusr.php" )
                     .add("action", "getholdings");
 
             RequestBody body = formBuilder.build();

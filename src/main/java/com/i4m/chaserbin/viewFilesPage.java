@@ -65,6 +65,8 @@ public class viewFilesPage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_files_page);
 
+        setMobile(true);
+
         // back button
         Button backButton = (Button) findViewById(R.id.backButtonViewFiles);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -462,7 +464,7 @@ public class viewFilesPage extends AppCompatActivity {
         try {
 
             OkHttpClient client = new OkHttpClient();
-            String postUrl = "https://upload.example/oauth_token.php";
+            String postUrl = getSharedPreferences("prefs", MODE_PRIVATE).getString("uploadUrl", "https://upload.example") + "/oauth_token.php";
 
             FormBody.Builder formBuilder = new FormBody.Builder()
                     .add("grant_type", "client_credentials")
@@ -546,13 +548,13 @@ public class viewFilesPage extends AppCompatActivity {
                     .readTimeout(10, TimeUnit.SECONDS)
                     .build();
 
-            String postUrl = "https://upload.example/oauth_resource.php";
+            String postUrl = getSharedPreferences("prefs", MODE_PRIVATE).getString("uploadUrl", "https://upload.example") + "/oauth_resource.php";
 
             FormBody.Builder formBuilder = new FormBody.Builder()
                     .add("access_token", accToken)
                     .add("username", savedUser)
                     .add("password", savedPass)
-                    .add("authurl", "https://upload.example/authusr.php")
+                    .add("authurl", getSharedPreferences("prefs", MODE_PRIVATE).getString("uploadUrl", "https://upload.example") + "/authusr.php")
                     .add("action", "updata")
                     .add("theJSON",  theJSON)
                     .add("theAttributes",  loadedInputStruct.getAttributes())

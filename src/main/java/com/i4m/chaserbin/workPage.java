@@ -80,6 +80,7 @@ public class workPage extends FragmentActivity implements OnMapReadyCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_work_page);
+        setMobile(false);
 
         pageOpen = true;
         comsOnline = false;
@@ -522,7 +523,7 @@ public class workPage extends FragmentActivity implements OnMapReadyCallback {
             RequestBody body = RequestBody.create(JSON, jsonString);
             Request request = new Request.Builder()
                     .header("Authorization", "Basic")
-                    .url("http://192.168.50.50/settings")
+                    .url(getSharedPreferences("prefs", MODE_PRIVATE).getString("ecuUrl", "http://192.168.50.50/settings"))
                     .post(body)
                     .build();
 

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Maps SDK, which draws through Google Play services that no host here
+ * has. Only the members workPage calls; it keeps map type, marker and camera in fields and draws
+ * no map.
+ */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng position;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        return this;
+    }
+}
