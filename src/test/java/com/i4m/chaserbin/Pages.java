@@ -50,6 +50,12 @@ final class Pages {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Presses a button of the latest dialog and lets its handler run. */
+    static void answer(int button) {
+        latestDialog().getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
     static String latestMessage() {
         TextView message = latestDialog().findViewById(android.R.id.message);
         return message.getText().toString();
