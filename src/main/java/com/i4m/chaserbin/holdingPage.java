@@ -155,7 +155,7 @@ public class holdingPage extends AppCompatActivity {
         try {
             OkHttpClient client = new OkHttpClient();
 
-            String postUrl = getSharedPreferences("prefs", MODE_PRIVATE).getString("holdingsUrl", "http://holdings.example") + "/oauth_token.php";
+            String postUrl = holdingsUrl() + "/oauth_token.php";
 
             FormBody.Builder formBuilder = new FormBody.Builder()
                     .add("grant_type", "client_credentials")
@@ -216,13 +216,13 @@ public class holdingPage extends AppCompatActivity {
             
             OkHttpClient client = new OkHttpClient();
 
-            String postUrl = getSharedPreferences("prefs", MODE_PRIVATE).getString("holdingsUrl", "http://holdings.example") + "/oauth_resource.php";
+            String postUrl = holdingsUrl() + "/oauth_resource.php";
 
             FormBody.Builder formBuilder = new FormBody.Builder()
                     .add("access_token", accToken)
                     .add("username", savedUser )
                     .add("password", savedPass )
-                    .add("authurl", getSharedPreferences("prefs", MODE_PRIVATE).getString("holdingsUrl", "http://holdings.example") + "/authusr.php" )
+                    .add("authurl", holdingsUrl() + "/authusr.php" )
                     .add("action", "getholdings");
 
             RequestBody body = formBuilder.build();
@@ -402,6 +402,12 @@ public class holdingPage extends AppCompatActivity {
     public void openUserPage(){
         Intent intent = new Intent(this, userPage.class );
         startActivity(intent);
+    }
+
+
+    // base address of the holdings server, from prefs
+    String holdingsUrl(){
+        return getSharedPreferences("prefs", MODE_PRIVATE).getString("holdingsUrl", "http://holdings.example");
     }
 
 

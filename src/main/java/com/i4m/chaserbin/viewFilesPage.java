@@ -464,7 +464,7 @@ public class viewFilesPage extends AppCompatActivity {
         try {
 
             OkHttpClient client = new OkHttpClient();
-            String postUrl = getSharedPreferences("prefs", MODE_PRIVATE).getString("uploadUrl", "https://upload.example") + "/oauth_token.php";
+            String postUrl = uploadUrl() + "/oauth_token.php";
 
             FormBody.Builder formBuilder = new FormBody.Builder()
                     .add("grant_type", "client_credentials")
@@ -548,13 +548,13 @@ public class viewFilesPage extends AppCompatActivity {
                     .readTimeout(10, TimeUnit.SECONDS)
                     .build();
 
-            String postUrl = getSharedPreferences("prefs", MODE_PRIVATE).getString("uploadUrl", "https://upload.example") + "/oauth_resource.php";
+            String postUrl = uploadUrl() + "/oauth_resource.php";
 
             FormBody.Builder formBuilder = new FormBody.Builder()
                     .add("access_token", accToken)
                     .add("username", savedUser)
                     .add("password", savedPass)
-                    .add("authurl", getSharedPreferences("prefs", MODE_PRIVATE).getString("uploadUrl", "https://upload.example") + "/authusr.php")
+                    .add("authurl", uploadUrl() + "/authusr.php")
                     .add("action", "updata")
                     .add("theJSON",  theJSON)
                     .add("theAttributes",  loadedInputStruct.getAttributes())
@@ -833,6 +833,11 @@ public class viewFilesPage extends AppCompatActivity {
             Log.d("console", "could not alertMessage");
             e.printStackTrace();
         }
+    }
+
+    // base address of the upload server, from prefs
+    String uploadUrl() {
+        return getSharedPreferences("prefs", MODE_PRIVATE).getString("uploadUrl", "https://upload.example");
     }
 
     // bind the process to mobile data (true) or wifi (false)
