@@ -28,11 +28,6 @@ import java.time.Duration;
 public class EcuPagesTest {
     private EcuStub ecu;
 
-    private void startEcu(int... rawLoadcell) throws Exception {
-        ecu = new EcuStub(rawLoadcell);
-        Pages.prefs().edit().putString("ecuUrl", ecu.settingsUrl()).commit();
-    }
-
     @After
     public void stopEcu() {
         ecu.stop();
@@ -50,7 +45,7 @@ public class EcuPagesTest {
 
     @Test
     public void checksShowTheReadingsAndTheLink() throws Exception {
-        startEcu(1000, 1010, 990, 1004);
+        ecu = Pages.startEcu(1000, 1010, 990, 1004);
         ChecksActivity page = Robolectric.buildActivity(ChecksActivity.class).setup().get();
         await(() -> !text(page, R.id.textViewChecksLoadcellsDisplayWeight).isEmpty());
 
@@ -76,7 +71,7 @@ public class EcuPagesTest {
 
     @Test
     public void calibrationCommandsChangeTheEcu() throws Exception {
-        startEcu(1000, 1000, 1000, 1400);
+        ecu = Pages.startEcu(1000, 1000, 1000, 1400);
         CalibrationActivity page = Robolectric.buildActivity(CalibrationActivity.class).setup().get();
         ImageButton[] channels = {page.findViewById(R.id.imageButtonSetupLoadcellsChannel0),
                 page.findViewById(R.id.imageButtonSetupLoadcellsChannel1),
@@ -127,7 +122,7 @@ public class EcuPagesTest {
 
     @Test
     public void workShowsHopperKgAndUnloadAddsItUpToTheCap() throws Exception {
-        startEcu(1000, 1000, 1000, 1000);
+        ecu = Pages.startEcu(1000, 1000, 1000, 1000);
         Pages.prefs().edit().putInt("accumulatedWeight", 998500).commit();
         ActivityController<workPage> controller = Robolectric.buildActivity(workPage.class).setup();
         workPage page = controller.get();

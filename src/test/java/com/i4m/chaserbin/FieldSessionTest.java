@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,12 +48,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class FieldSessionTest {
     private EcuStub ecu;
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void startEcu() throws Exception {
-        ecu = new EcuStub(1000, 1000, 1000, 1000);
-        Pages.prefs().edit().putString("ecuUrl", ecu.settingsUrl()).commit();
+        ecu = Pages.startEcu(1000, 1000, 1000, 1000);
     }
 
     @After
@@ -61,7 +61,7 @@ public class FieldSessionTest {
     }
 
     private void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** A GPS fix, then the page's next one-second cycle. */
@@ -208,7 +208,7 @@ public class FieldSessionTest {
 
     @Test
     public void exportCopiesEachLogfileToDownloads() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         viewFilesPage page = filesPage();
         page.findViewById(R.id.exportButton).performClick();

@@ -19,8 +19,7 @@ public class HomeTest {
 
     @Test
     public void homeButtonsOpenEachPageAndEachComesUp() throws Exception {
-        EcuStub ecu = new EcuStub(1000, 1000, 1000, 1000);
-        Pages.prefs().edit().putString("ecuUrl", ecu.settingsUrl()).commit();
+        EcuStub ecu = Pages.startEcu(1000, 1000, 1000, 1000);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         int[] buttons = {R.id.buttonHomeWork, R.id.buttonHomeHoldings, R.id.buttonHomeFiles,
                 R.id.buttonHomeChecks, R.id.buttonHomeCalibration};

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.Gson;
+import com.i4m.chaserbin.stubs.EcuStub;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +28,13 @@ final class Pages {
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE);
+    }
+
+    /** Starts the ECU stand-in and points the app's setting at it. */
+    static EcuStub startEcu(int... rawLoadcell) throws Exception {
+        EcuStub ecu = new EcuStub(rawLoadcell);
+        prefs().edit().putString("ecuUrl", ecu.settingsUrl()).commit();
+        return ecu;
     }
 
     /** Runs the main looper, without moving its clock, until done holds: replies come on worker threads. */
