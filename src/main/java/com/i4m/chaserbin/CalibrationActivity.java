@@ -65,6 +65,13 @@ public class CalibrationActivity extends AppCompatActivity {
       loopHandler.removeCallbacksAndMessages(null);
    }
 
+   @Override
+   public void onResume() {
+      super.onResume();
+      pageOpen = true;
+      restartProcessLoop();
+   }
+
    private final Handler loopHandler = new Handler();
 
    /**
@@ -111,14 +118,18 @@ public class CalibrationActivity extends AppCompatActivity {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                if (loadcellAverage != null) {
                   String str = inputLoadcellCalSpan.getText().toString();
-                  // Empty text sends a span of 0 kg.
+                  // Empty text sends a span of 0 kg. Text that is no whole number of kg sends nothing.
                   int calSpanKg = 0;
-                  if (!TextUtils.isEmpty(str))
-                     calSpanKg = Integer.parseInt(str);
+                  try {
+                     if (!TextUtils.isEmpty(str))
+                        calSpanKg = Integer.parseInt(str);
 
-                  int postId = getResources().getInteger(R.integer.loadcellCalSpan);
-                  String jsonString = I4mJsonHandler.getJsonStringCalSpanKg(postId, loadcellAverage, calSpanKg);
-                  syncWithEcu(jsonString);
+                     int postId = getResources().getInteger(R.integer.loadcellCalSpan);
+                     String jsonString = I4mJsonHandler.getJsonStringCalSpanKg(postId, loadcellAverage, calSpanKg);
+                     syncWithEcu(jsonString);
+                  } catch (NumberFormatException e) {
+                     if (logging) Log.d("console", "cal span is not a number of kg: " + str);
+                  }
                }
                // Focus is cleared even when nothing was sent, so the typed value is dropped.
                inputLoadcellCalSpan.clearFocus();

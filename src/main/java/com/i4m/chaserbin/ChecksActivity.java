@@ -32,8 +32,8 @@ public class ChecksActivity extends AppCompatActivity {
      */
     private boolean logging = true;
     /**
-     * Set in onCreate and cleared in onPause; restartProcessLoop only schedules another poll while
-     * it is true.
+     * Set in onCreate and onResume and cleared in onPause; restartProcessLoop only schedules another
+     * poll while it is true.
      */
     private boolean pageOpen;
 
@@ -76,6 +76,14 @@ public class ChecksActivity extends AppCompatActivity {
 
         // stop the refresh loop
         loopHandler.removeCallbacksAndMessages(null);
+    }
+
+    // when the activity comes back, the refresh loop starts again
+    @Override
+    public void onResume(){
+        super.onResume();
+        pageOpen = true;
+        restartProcessLoop();
     }
 
     /**

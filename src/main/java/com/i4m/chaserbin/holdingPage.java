@@ -175,8 +175,12 @@ public class holdingPage extends AppCompatActivity {
                 public void onFailure(Call call, IOException e) {
                     call.cancel();
 
-                    listItems.clear();
-                    listItems.add( "No reply, please check your internet connection" );
+                    runOnUiThread(new Runnable() {
+                        @Override public void run() {
+                            adapter.clear();
+                            adapter.add( "No reply, please check your internet connection" );
+                        }
+                    });
                     new refreshListView().execute();
 
                 }
@@ -190,8 +194,12 @@ public class holdingPage extends AppCompatActivity {
                         getPayload(responseToken);
                     } else {
 
-                        listItems.clear();
-                        listItems.add( "Connected to server, but the oauth token reply is empty" );
+                        runOnUiThread(new Runnable() {
+                            @Override public void run() {
+                                adapter.clear();
+                                adapter.add( "Connected to server, but the oauth token reply is empty" );
+                            }
+                        });
                         new refreshListView().execute();
 
                     }
@@ -235,6 +243,13 @@ public class holdingPage extends AppCompatActivity {
             client.newCall(request).enqueue(new Callback() {
                 @Override public void onFailure(Call call, IOException e) {
                     call.cancel();
+
+                    runOnUiThread(new Runnable() {
+                        @Override public void run() {
+                            adapter.clear();
+                            adapter.add( "No reply, please check your internet connection" );
+                        }
+                    });
                 }
 
                 @Override public void onResponse(Call call, Response response) throws IOException {
@@ -248,10 +263,14 @@ public class holdingPage extends AppCompatActivity {
 
                         Log.d("console", payload );
 
-                        listItems.clear();
-                        listItems.add( "The download is empty" );
-                        listItems.add( "        • Please check your user details" );
-                        listItems.add( "        • Also check your holdings online" );
+                        runOnUiThread(new Runnable() {
+                            @Override public void run() {
+                                adapter.clear();
+                                adapter.add( "The download is empty" );
+                                adapter.add( "        • Please check your user details" );
+                                adapter.add( "        • Also check your holdings online" );
+                            }
+                        });
                         new refreshListView().execute();
 
                     }
@@ -296,6 +315,9 @@ public class holdingPage extends AppCompatActivity {
 
     private class readHoldingsFile extends AsyncTask<Void, Void, Void> {
 
+        // rows read in the background, shown on the UI thread
+        List<String> rows = new ArrayList<>();
+
         protected Void doInBackground(Void... params) {
 
             try {
@@ -311,14 +333,14 @@ public class holdingPage extends AppCompatActivity {
 
 
                 JSONArray jsonArray = new JSONArray( holdingsString );
-                listItems.clear();
+                rows.clear();
 
                 for (int i = 0; i < jsonArray.length(); ++i) {
 
                     JSONObject holdingEntry = jsonArray.getJSONObject(i);
                     String holdingInfo =  holdingEntry.getString("holdingID") + "        " + holdingEntry.getString("holdingName");
 
-                    listItems.add( holdingInfo );
+                    rows.add( holdingInfo );
 
                 }
 
@@ -328,8 +350,8 @@ public class holdingPage extends AppCompatActivity {
                 Log.d("console", "could not readHoldingsFile");
                 e.printStackTrace();
 
-                listItems.clear();
-                listItems.add("No holdings found, please login then download");
+                rows.clear();
+                rows.add("No holdings found, please login then download");
 
             }
 
@@ -340,6 +362,8 @@ public class holdingPage extends AppCompatActivity {
         protected void onPostExecute(Void param) {
 
             Log.d("console", "updating holdings list");
+            adapter.clear();
+            adapter.addAll( rows );
             showingHoldings = true;
             new refreshListView().execute();
 
@@ -407,7 +431,7 @@ public class holdingPage extends AppCompatActivity {
 
     // base address of the holdings server, from prefs
     String holdingsUrl(){
-        return getSharedPreferences("prefs", MODE_PRIVATE).getString("holdingsUrl", "http://holdings.example");
+        return getSharedPreferences("prefs", MODE_PRIVATE).getString("holdingsUrl", "https://holdings.example");
     }
 
 

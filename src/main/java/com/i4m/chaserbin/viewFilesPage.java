@@ -456,6 +456,11 @@ public class viewFilesPage extends AppCompatActivity {
         } catch (Exception e) {
             Log.d("console", "error @getFileContents");
             e.printStackTrace();
+
+            if(alertDialogUpload.isShowing()) {
+                alertDialogUpload.dismiss();
+            }
+            alertMessage("Failed to upload");
         }
     }
 
@@ -534,7 +539,7 @@ public class viewFilesPage extends AppCompatActivity {
 
     /**
      * responseToken must be a JSON object with an "access_token" string. If it is not, JSONObject
-     * throws and the catch below ends the upload for this run.
+     * throws and the catch below ends the upload for this run with a message.
      */
     void getPayload (String responseToken, i4mUpdataStruct loadedInputStruct, String theJSON) {
 
@@ -607,7 +612,7 @@ public class viewFilesPage extends AppCompatActivity {
 
                             }
                         });
-                    } else if (myResponse.contains("err")) {
+                    } else if (!response.isSuccessful() || myResponse.contains("err")) {
                         Log.d("console", myResponse);
                         runOnUiThread(new Runnable() {
                             @Override
@@ -637,6 +642,12 @@ public class viewFilesPage extends AppCompatActivity {
         } catch (Exception e) {
             Log.d("console", "could not getPayload");
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    alertMessage("Failed to upload");
+                }
+            });
 
             if(alertDialogUpload.isShowing()) {
                 alertDialogUpload.dismiss();
@@ -646,6 +657,10 @@ public class viewFilesPage extends AppCompatActivity {
 
     // read logfiles
     private class readLogfiles extends AsyncTask<Void, Void, Void> {
+        // rows and file names read in the background, handed on on the UI thread
+        List<String> rows = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+
         @Override
         protected Void doInBackground(Void... params) {
 
@@ -655,8 +670,8 @@ public class viewFilesPage extends AppCompatActivity {
                 File folder = new File(path);
                 File[] fileList = folder.listFiles();
 
-                listItems.clear();                  // clear listView
-                logfileNames.clear();               // clear arrayList count of logfiles stored on device (actual files)
+                rows.clear();                       // clear listView
+                names.clear();                      // clear arrayList count of logfiles stored on device (actual files)
 
                 // for 0 to number of files stored internally
                 for (int i = 0; i < fileList.length; i++) {
@@ -679,18 +694,19 @@ public class viewFilesPage extends AppCompatActivity {
 
 
                         // add to listview
-                        listItems.add(timestamp + "     " + field);
-                        logfileNames.add(fileList[i].getName());
+                        rows.add(timestamp + "     " + field);
+                        names.add(fileList[i].getName());
                     }
                 }
 
             } catch (Exception e) {
                 Log.d("console", "error @readLogfiles");
                 e.printStackTrace();
-                listItems.clear();
+                rows.clear();
+                names.clear();
                 // When any file fails to read or parse, the list collapses to a single placeholder
-                // row.
-                listItems.add("No files found");
+                // row, with no file behind it.
+                rows.add("No files found");
             }
 
             return null;
@@ -699,6 +715,10 @@ public class viewFilesPage extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void params) {
             Log.d("console", "updating logfiles list");
+            logfileNames.clear();
+            logfileNames.addAll(names);
+            adapter.clear();
+            adapter.addAll(rows);
             // Row clicks are ignored until the first load finishes. The initial "Loading files..."
             // row therefore never opens the inspect page.
             showingLogfiles = true;
@@ -725,10 +745,10 @@ public class viewFilesPage extends AppCompatActivity {
     }
 
     // set active local logfile (user selected from listview)
-    private class setActiveLogfile extends AsyncTask<Integer, Void, Void> {
+    private class setActiveLogfile extends AsyncTask<Integer, Void, Boolean> {
 
         @Override
-        protected Void doInBackground(Integer... position) {
+        protected Boolean doInBackground(Integer... position) {
             try {
 
                 // position is the list view row, used directly as an index into logfileNames (see
@@ -741,17 +761,26 @@ public class viewFilesPage extends AppCompatActivity {
 
                 SharedPreferences setting = getSharedPreferences("prefs",MODE_PRIVATE);
                 SharedPreferences.Editor editor = setting.edit();
-                // The inspect page is started right after this task is queued. The chosen file
-                // reaches it only through this "activeLogfileName" preference.
+                // The inspect page is started once this is stored. The chosen file reaches it
+                // only through this "activeLogfileName" preference.
                 editor.putString("activeLogfileName", activeLogfileName);
                 editor.apply();
+                return true;
 
             } catch (Exception e) {
                 Log.d("console", "could not setActiveLogfile" );
                 e.printStackTrace();
             }
 
-            return null;
+            return false;
+        }
+
+        // open activeLogfile inspect
+        @Override
+        protected void onPostExecute(Boolean stored) {
+            if (stored) {
+                openFileInspectPage();
+            }
         }
     }
 
@@ -801,9 +830,6 @@ public class viewFilesPage extends AppCompatActivity {
                     // Set the active logfile to the file selected in the listview .................................................
                     if (showingLogfiles) {
                         new setActiveLogfile().execute(position);
-
-                        // open activeLogfile inspect
-                        openFileInspectPage();
                     }
                 }
             });

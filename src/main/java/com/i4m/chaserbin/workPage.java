@@ -476,11 +476,10 @@ public class workPage extends FragmentActivity implements OnMapReadyCallback {
             String logfileJSON = gson.toJson(updata);
             Log.d("console", "logfileJSON: " + logfileJSON);
 
-            FileOutputStream outputStream;
             // In MODE_PRIVATE an existing file with this name is overwritten, not appended to.
-            outputStream = openFileOutput(fileName, Context.MODE_PRIVATE);
-            outputStream.write(logfileJSON.getBytes());
-            outputStream.close();
+            try (FileOutputStream outputStream = openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                outputStream.write(logfileJSON.getBytes());
+            }
 
             fileNumber += 1;
             accumulatedWeight = 0;

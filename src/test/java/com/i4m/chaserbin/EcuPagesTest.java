@@ -84,8 +84,11 @@ public class EcuPagesTest {
         await(() -> reported("hopperKg") == 0);
         assertEquals(-1100, reported("weightOffsetKg"));
 
-        // Cal span: the average of the enabled channels now weighs the kg typed.
+        // Cal span: the average of the enabled channels now weighs the kg typed. Text that is no
+        // whole number of kg sends nothing.
         EditText span = page.findViewById(R.id.editTextSetupLoadcellsCalSpan);
+        span.setText("12.5");
+        span.onEditorAction(EditorInfo.IME_ACTION_DONE);
         span.setText("500");
         span.onEditorAction(EditorInfo.IME_ACTION_DONE);
         await(() -> reported("weightSpanKg") == 500);
@@ -118,6 +121,23 @@ public class EcuPagesTest {
         assertEquals(R.drawable.resized_tick, resourceOf(link.getDrawable()));
         loseEcu();
         await(() -> resourceOf(link.getDrawable()) == R.drawable.resized_cross);
+    }
+
+    @Test
+    public void pollingComesBackAfterAPause() throws Exception {
+        ecu = Pages.startEcu(1000, 1000, 1000, 1000);
+        ActivityController<ChecksActivity> checks = Robolectric.buildActivity(ChecksActivity.class).setup();
+        ActivityController<CalibrationActivity> calibration = Robolectric.buildActivity(CalibrationActivity.class).setup();
+        ImageView checksLink = checks.get().findViewById(R.id.imageViewChecksConnectionStatus);
+        ImageView calibrationLink = calibration.get().findViewById(R.id.imageViewCalibrationConnectionStatus);
+        await(() -> resourceOf(checksLink.getDrawable()) == R.drawable.resized_tick
+                && resourceOf(calibrationLink.getDrawable()) == R.drawable.resized_tick);
+        checks.pause().resume();
+        calibration.pause().resume();
+
+        loseEcu();
+        await(() -> resourceOf(checksLink.getDrawable()) == R.drawable.resized_cross
+                && resourceOf(calibrationLink.getDrawable()) == R.drawable.resized_cross);
     }
 
     @Test

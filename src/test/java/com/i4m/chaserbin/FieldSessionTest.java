@@ -184,8 +184,9 @@ public class FieldSessionTest {
         assertTrue(page.listItems.contains("2026-12-01_10-00-00     North paddock"));
 
         ((ListView) page.findViewById(R.id.logfilesListView)).performItemClick(null, row, row);
+        await(() -> shadowOf(page).peekNextStartedActivity() != null);
+        assertEquals("logfile1", Pages.prefs().getString("activeLogfileName", ""));
         Intent inspect = shadowOf(page).getNextStartedActivity();
-        await(() -> "logfile1".equals(Pages.prefs().getString("activeLogfileName", "")));
         fileInspectPage shown = Robolectric.buildActivity(fileInspectPage.class, inspect).setup().get();
         assertEquals(new String(Files.readAllBytes(new File(app.getFilesDir(), "logfile1").toPath())),
                 text(shown, R.id.logfileContentsTextView));

@@ -4,8 +4,10 @@ import static com.i4m.chaserbin.Pages.await;
 import static com.i4m.chaserbin.Pages.latestMessage;
 import static com.i4m.chaserbin.Pages.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.FileOutputStream;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -123,6 +128,30 @@ public class ServerPagesTest {
         upload();
         await(() -> latestMessage().equals("Username or password is incorrect"));
         assertEquals(0, server.uploads.size());
+    }
+
+    @Test
+    public void uploadRefusedByTheServerSaysSo() throws Exception {
+        server.stop();
+        server = new HoldingsStub() {{
+            server.removeContext("/oauth_resource.php");
+        }};
+        Pages.prefs().edit().putString("uploadUrl", server.url()).commit();
+        logIn("farmer", "harvest");
+        upload();
+        await(() -> latestMessage().equals("Error response from server"));
+    }
+
+    @Test
+    public void anUnreadableLogfileEndsTheUploadWithAMessage() throws Exception {
+        logIn("farmer", "harvest");
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("logfile0", Context.MODE_PRIVATE)) {
+            out.write("not a log".getBytes());
+        }
+        viewFilesPage page = Robolectric.buildActivity(viewFilesPage.class).setup().get();
+        page.findViewById(R.id.upButton).performClick();
+        assertEquals("Failed to upload", latestMessage());
+        assertFalse(page.alertDialogUpload.isShowing());
     }
 
     @Test
