@@ -54,8 +54,8 @@ public class userPage extends AppCompatActivity {
 
         try {
 
-            EditText userField = (EditText) findViewById(R.id.userEditText);
-            EditText passField = (EditText) findViewById(R.id.passwordEditText);
+            EditText userField = findViewById(R.id.userEditText);
+            EditText passField = findViewById(R.id.passwordEditText);
 
             String userString = userField.getText().toString();
             String passString = passField.getText().toString();
@@ -88,10 +88,10 @@ public class userPage extends AppCompatActivity {
             String savedUser = prefs.getString("user", "" );
             String savedPass = prefs.getString("pass", "" );
 
-            EditText userField = (EditText) findViewById(R.id.userEditText);
+            EditText userField = findViewById(R.id.userEditText);
             userField.setText(savedUser);
 
-            EditText passField = (EditText) findViewById(R.id.passwordEditText);
+            EditText passField = findViewById(R.id.passwordEditText);
             passField.setText(savedPass);
 
             Log.d("console", "retrieved user: " + savedUser );

@@ -68,7 +68,7 @@ public class viewFilesPage extends AppCompatActivity {
         setMobile(true);
 
         // back button
-        Button backButton = (Button) findViewById(R.id.backButtonViewFiles);
+        Button backButton = findViewById(R.id.backButtonViewFiles);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class viewFilesPage extends AppCompatActivity {
         });
 
         // user button
-        Button userButton = (Button) findViewById(R.id.userButton);
+        Button userButton = findViewById(R.id.userButton);
         userButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class viewFilesPage extends AppCompatActivity {
         alertDialogUpload = builderUpload.create();
 
         // UPLOAD button
-        Button uploadButton = (Button) findViewById(R.id.upButton);
+        Button uploadButton = findViewById(R.id.upButton);
         uploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class viewFilesPage extends AppCompatActivity {
         });
 
         // DELETE button
-        Button delButton = (Button) findViewById(R.id.delButton);
+        Button delButton = findViewById(R.id.delButton);
         delButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,7 +151,7 @@ public class viewFilesPage extends AppCompatActivity {
         });
 
         // EXPORT button
-        Button exportButton = (Button) findViewById(R.id.exportButton);
+        Button exportButton = findViewById(R.id.exportButton);
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -803,7 +803,7 @@ public class viewFilesPage extends AppCompatActivity {
             listItems.add("Loading files...");
 
             final ListView listView;
-            listView = (ListView) findViewById(R.id.logfilesListView);
+            listView = findViewById(R.id.logfilesListView);
 
             // The adapter is backed directly by listItems. Later changes to that list appear only
             // after notifyDataSetChanged.

@@ -102,7 +102,7 @@ public class workPage extends FragmentActivity implements OnMapReadyCallback {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Button cumKgButton = (Button) findViewById(R.id.buttonWorkCumWeight);
+                Button cumKgButton = findViewById(R.id.buttonWorkCumWeight);
                 cumKgButton.setText(Integer.toString(accumulatedWeight));
                 TextView fieldNameTextView = findViewById(R.id.fieldNameEditText);
                 fieldNameTextView.setText(fieldName);
@@ -171,7 +171,7 @@ public class workPage extends FragmentActivity implements OnMapReadyCallback {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Button cumKgButton = (Button) findViewById(R.id.buttonWorkCumWeight);
+                        Button cumKgButton = findViewById(R.id.buttonWorkCumWeight);
                         cumKgButton.setText(Integer.toString(accumulatedWeight));
                     }
                 });
@@ -493,7 +493,7 @@ public class workPage extends FragmentActivity implements OnMapReadyCallback {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Button cumKgButton = (Button) findViewById(R.id.buttonWorkCumWeight);
+                    Button cumKgButton = findViewById(R.id.buttonWorkCumWeight);
                     cumKgButton.setText(Integer.toString(accumulatedWeight));
 
                     TextView fieldNameTextView = findViewById(R.id.fieldNameEditText);
@@ -591,7 +591,7 @@ public class workPage extends FragmentActivity implements OnMapReadyCallback {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Button hopperKgButton = (Button) findViewById(R.id.buttonWorkHopperKg);
+                        Button hopperKgButton = findViewById(R.id.buttonWorkHopperKg);
                         hopperKgButton.setText(Integer.toString(hopperKg));
                     }
                 });
