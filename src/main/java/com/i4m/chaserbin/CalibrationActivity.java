@@ -46,13 +46,11 @@ public class CalibrationActivity extends AppCompatActivity {
       buttonCalibrationHome.setOnClickListener((View v) -> finish());
 
       initInputs();
-      {
-         // This first refresh loads the readings, and the finally block in syncWithEcu starts the
-         // polling loop.
-         int postId = getResources().getInteger(R.integer.refreshData);
-         String jsonString = I4mJsonHandler.getJsonString(postId);
-         syncWithEcu(jsonString);
-      }
+      // This first refresh loads the readings, and the finally block in syncWithEcu starts the
+      // polling loop.
+      int postId = getResources().getInteger(R.integer.refreshData);
+      String jsonString = I4mJsonHandler.getJsonString(postId);
+      syncWithEcu(jsonString);
    }
 
    private boolean pageOpen;
@@ -92,7 +90,7 @@ public class CalibrationActivity extends AppCompatActivity {
          public void onClick(View view) {
             // Shifts the offset by the current reading. For example, an offset of 5 and a reading
             // of 12 give -7.
-            int newWeightOffsetKg = weightOffsetKg + (0 - hopperKg);
+            int newWeightOffsetKg = weightOffsetKg - hopperKg;
             int postId = getResources().getInteger(R.integer.loadcellQuickZero);
             String jsonString = I4mJsonHandler.getJsonString(postId, newWeightOffsetKg);
             syncWithEcu(jsonString);
@@ -251,11 +249,9 @@ public class CalibrationActivity extends AppCompatActivity {
             loopHandler.removeCallbacksAndMessages(null);
             loopHandler.postDelayed(new Runnable() {
                public void run() {
-                  {
-                     int postId = getResources().getInteger(R.integer.refreshData);
-                     String jsonString = I4mJsonHandler.getJsonString(postId);
-                     syncWithEcu(jsonString);
-                  }
+                  int postId = getResources().getInteger(R.integer.refreshData);
+                  String jsonString = I4mJsonHandler.getJsonString(postId);
+                  syncWithEcu(jsonString);
                }
             }, 1000);
          }

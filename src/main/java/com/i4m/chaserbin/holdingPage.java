@@ -101,7 +101,7 @@ public class holdingPage extends AppCompatActivity {
         showingHoldings = false;
         
 
-        if( savedUser.equals("") || savedUser.isEmpty() || savedPass.equals("") || savedPass.isEmpty() ){
+        if( savedUser.isEmpty() || savedPass.isEmpty() ){
 
             listItems.clear();
             listItems.add( "Please enter User details" );
@@ -295,10 +295,8 @@ public class holdingPage extends AppCompatActivity {
             Log.d("console", "saving holdings file");
 
             String filename = "holdingsfile";
-            String fileContents = payload;
-            FileOutputStream outputStream;
-            outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
-            outputStream.write(fileContents.getBytes());
+            FileOutputStream outputStream = openFileOutput(filename, Context.MODE_PRIVATE);
+            outputStream.write(payload.getBytes());
             outputStream.close();
 
             new readHoldingsFile().execute();

@@ -220,10 +220,9 @@ public class viewFilesPage extends AppCompatActivity {
 
             // The saved file counter goes back to 0 together with the delete, so numbering of new
             // log files starts over.
-            int fileNumber = 0;
             SharedPreferences settings = getSharedPreferences("prefs",MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit(); // save this # to shared pref
-            editor.putInt("fileNumber", fileNumber);
+            editor.putInt("fileNumber", 0);
             editor.apply();
 
             alert.dismiss();                                // dismiss progress dialog
@@ -241,8 +240,7 @@ public class viewFilesPage extends AppCompatActivity {
     // confirm export - yes was pressed
     public void externalAvailability() {
 
-        String state;
-        state = Environment.getExternalStorageState();
+        String state = Environment.getExternalStorageState();
 
         // Only a mounted external volume is accepted. Any other state stops the export with a
         // message.
@@ -475,8 +473,7 @@ public class viewFilesPage extends AppCompatActivity {
                     .add("grant_type", "client_credentials")
                     .add("client_id", "YOUR_CLIENT_ID")
                     .add("client_secret", "YOUR_CLIENT_SECRET");
-            RequestBody body;
-            body = formBuilder.build();
+            RequestBody body = formBuilder.build();
 
             Request request = new Request.Builder()
                     .header("Authorization", "Basic")
@@ -567,8 +564,7 @@ public class viewFilesPage extends AppCompatActivity {
                     .add("theField",  loadedInputStruct.getField())
                     .add("holding_id",  loadedInputStruct.getHoldingID());
 
-            RequestBody body;
-            body = formBuilder.build();
+            RequestBody body = formBuilder.build();
             Request request = new Request.Builder()
                     .url(postUrl)
                     .post(body)
@@ -802,8 +798,7 @@ public class viewFilesPage extends AppCompatActivity {
 
             listItems.add("Loading files...");
 
-            final ListView listView;
-            listView = findViewById(R.id.logfilesListView);
+            final ListView listView = findViewById(R.id.logfilesListView);
 
             // The adapter is backed directly by listItems. Later changes to that list appear only
             // after notifyDataSetChanged.
