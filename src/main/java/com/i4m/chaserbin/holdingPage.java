@@ -181,7 +181,6 @@ public class holdingPage extends AppCompatActivity {
                             adapter.add( "No reply, please check your internet connection" );
                         }
                     });
-                    new refreshListView().execute();
 
                 }
 
@@ -200,7 +199,6 @@ public class holdingPage extends AppCompatActivity {
                                 adapter.add( "Connected to server, but the oauth token reply is empty" );
                             }
                         });
-                        new refreshListView().execute();
 
                     }
 
@@ -271,7 +269,6 @@ public class holdingPage extends AppCompatActivity {
                                 adapter.add( "        • Also check your holdings online" );
                             }
                         });
-                        new refreshListView().execute();
 
                     }
 
@@ -363,7 +360,6 @@ public class holdingPage extends AppCompatActivity {
             adapter.clear();
             adapter.addAll( rows );
             showingHoldings = true;
-            new refreshListView().execute();
 
         }
 

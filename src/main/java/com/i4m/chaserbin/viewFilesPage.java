@@ -718,25 +718,6 @@ public class viewFilesPage extends AppCompatActivity {
             // Row clicks are ignored until the first load finishes. The initial "Loading files..."
             // row therefore never opens the inspect page.
             showingLogfiles = true;
-            new refreshListView().execute();    // update listview
-        }
-    }
-
-    /**
-     * This class is static because the adapter is static. doInBackground does nothing; the task
-     * only exists to run notifyDataSetChanged on the UI thread in onPostExecute.
-     */
-    private static class refreshListView extends AsyncTask<Void, Void, Void> {
-
-        @Override
-        protected Void doInBackground(Void... voids) {
-
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void params) {
-            adapter.notifyDataSetChanged();
         }
     }
 
