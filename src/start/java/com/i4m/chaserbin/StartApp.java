@@ -1,6 +1,5 @@
 package com.i4m.chaserbin;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,10 +28,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        EcuStub ecu = new EcuStub(1200, 1210, 1190, 1200);
+        EcuStub ecu = Pages.startEcu(1200, 1210, 1190, 1200);
         HoldingsStub server = new HoldingsStub();
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
-                .putString("ecuUrl", ecu.settingsUrl())
+        Pages.prefs().edit()
                 .putString("holdingsUrl", server.url())
                 .putString("uploadUrl", server.url())
                 .commit();
